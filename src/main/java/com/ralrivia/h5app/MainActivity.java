@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
         });
 
         webView.addJavascriptInterface(new JsInterface(), "CcJs");
-        String[] interfaces = "userInterface,activityInterface".split(",");
+        String[] interfaces = "userInterface,activityInterface,android".split(",");
 
         int length = interfaces.length;
         int i = DEFAULT_FLAG;

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -23,6 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.yxgj.fssyjxspjc.R;
 
 import common.AppConfig;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,5 +183,36 @@ public class MainActivityTest {
         UserInterface user = (UserInterface) web(start(null)).getJavascriptInterface("userInterface");
         assertEquals("{}", user.getUserInfo());
         assertTrue(user.isLogin());
+    }
+
+    static String png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+    }
+
+    @Test
+    public void shareConfigSharesPictureOnceInTwoSeconds() {
+        MainActivity activity = start(null);
+        MainActivity.AndroidInterface android = (MainActivity.AndroidInterface) web(activity).getJavascriptInterface("android");
+        android.onJsShareConfig("");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        android.onJsShareConfig("{\"base64Image\": \"" + png() + "\"}");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().startsWith("content://media/"));
+        android.onJsShareConfig("{\"base64Image\": \"" + png() + "\"}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savePicStoresPictureAndToastsItsUri() {
+        MainActivity activity = start(null);
+        ((MainActivity.AndroidInterface) web(activity).getJavascriptInterface("android")).savePic(png());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存成功!content://media/"));
     }
 }
