@@ -215,4 +215,15 @@ public class MainActivityTest {
         ((MainActivity.AndroidInterface) web(activity).getJavascriptInterface("android")).savePic(png());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存成功!content://media/"));
     }
+
+    @Test
+    public void androidBridgeAnswersIdsAndOpensDetails() {
+        MainActivity activity = start(null);
+        MainActivity.AndroidInterface android = (MainActivity.AndroidInterface) web(activity).getJavascriptInterface("android");
+        assertFalse(android.getUniqueId().equals(android.onJsGetDeviceId()));
+        android.onJsToActivityDetails("7", "https://example.org/act/7");
+        assertEquals(Uri.parse("https://example.org/act/7"), nextStarted(activity));
+        android.onJsToGameDetails("9");
+        assertEquals(Uri.parse(DOWNLOAD), nextStarted(activity));
+    }
 }
