@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -229,7 +230,7 @@ public class MainActivity extends BaseActivity {
         } else {
             extension = "";
         }
-        return extension;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
     public static void openCcPlay(MainActivity mainActivity) {
         openUrlExternal(mainActivity, "https://app-download.example/");

@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -225,5 +226,21 @@ public class MainActivityTest {
         assertEquals(Uri.parse("https://example.org/act/7"), nextStarted(activity));
         android.onJsToGameDetails("9");
         assertEquals(Uri.parse(DOWNLOAD), nextStarted(activity));
+    }
+
+    @Test
+    public void bundledAssetsAnswerMatchingRequestsWithTheirMimeType() {
+        AppConfig.assets.put("style.css", "html/index.html");
+        AppConfig.assets.put("data.zzz", "html/index.html");
+        MainActivity activity = start(null);
+        WebViewClient client = web(activity).getWebViewClient();
+        WebResourceResponse css = client.shouldInterceptRequest(activity.webView, "https://cdn.example/app/style.css?v=2");
+        assertEquals("text/css", css.getMimeType());
+        assertEquals(200, css.getStatusCode());
+        assertEquals("*", css.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertEquals("Content-Type", css.getResponseHeaders().get("Access-Control-Allow-Headers"));
+        assertTrue(new java.util.Scanner(css.getData()).useDelimiter("\\A").next().contains("<html>"));
+        assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/app/logo.png"));
+        assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/data.zzz"));
     }
 }
