@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
@@ -29,6 +29,7 @@ import com.yxgj.fssyjxspjc.R;
 import common.AppConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,7 +122,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"));
         ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new android.content.pm.ActivityInfo();
+        dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(tel, dialer);
@@ -239,7 +240,7 @@ public class MainActivityTest {
         assertEquals(200, css.getStatusCode());
         assertEquals("*", css.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertEquals("Content-Type", css.getResponseHeaders().get("Access-Control-Allow-Headers"));
-        assertTrue(new java.util.Scanner(css.getData()).useDelimiter("\\A").next().contains("<html>"));
+        assertTrue(new Scanner(css.getData()).useDelimiter("\\A").next().contains("<html>"));
         assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/app/logo.png"));
         assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/data.zzz"));
     }
