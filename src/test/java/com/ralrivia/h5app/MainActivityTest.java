@@ -197,9 +197,10 @@ public class MainActivityTest {
     public void shareConfigSharesPictureOnceInTwoSeconds() {
         MainActivity activity = start(null);
         MainActivity.AndroidInterface android = (MainActivity.AndroidInterface) web(activity).getJavascriptInterface("android");
+        String config = "{\"base64Image\": \"" + png() + "\"}";
         android.onJsShareConfig("");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        android.onJsShareConfig("{\"base64Image\": \"" + png() + "\"}");
+        android.onJsShareConfig(config);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -207,7 +208,7 @@ public class MainActivityTest {
         assertEquals("image/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString().startsWith("content://media/"));
-        android.onJsShareConfig("{\"base64Image\": \"" + png() + "\"}");
+        android.onJsShareConfig(config);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
