@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
             ConfigSet configs = AppConfig.configSet;
             if (uri.getPath().contains((CharSequence)key)) {
                 try {
-                    if (uri.getPath().contains(".js")) {
+                    if (uri.getPath().endsWith(".js")) {
                         str = "text/javascript";
                     } else {
                         str = getMimeType(uri.toString());
@@ -409,8 +409,8 @@ public class MainActivity extends BaseActivity {
                 if (str.startsWith("http") || str.startsWith("https")) {
                     ConfigSet configs = AppConfig.configSet;
                     return AppConfig.allowedUrls.contains(str)
-                            ? true
-                            : super.shouldOverrideUrlLoading(webView, str);
+                            ? super.shouldOverrideUrlLoading(webView, str)
+                            : true;
                 }
                 else if (!str.startsWith("http")
                         && !str.startsWith("https")

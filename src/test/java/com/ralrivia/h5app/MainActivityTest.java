@@ -111,12 +111,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void httpLinksStayUnlessAllowedAndOtherSchemesStartActivities() {
+    public void httpLinksStayOnlyWhenAllowedAndOtherSchemesStartActivities() {
         MainActivity activity = start(null);
         WebViewClient client = web(activity).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://example.org/x"));
-        AppConfig.allowedUrls.add("https://example.org/x");
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://example.org/x"));
+        AppConfig.allowedUrls.add("https://example.org/x");
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://example.org/x"));
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:a@example.org"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -242,6 +242,10 @@ public class MainActivityTest {
         assertEquals("*", css.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertEquals("Content-Type", css.getResponseHeaders().get("Access-Control-Allow-Headers"));
         assertTrue(new Scanner(css.getData()).useDelimiter("\\A").next().contains("<html>"));
+        AppConfig.assets.put("data.json", "html/index.html");
+        assertEquals("application/json", client.shouldInterceptRequest(activity.webView, "https://cdn.example/data.json").getMimeType());
+        AppConfig.assets.put("app.js", "html/index.html");
+        assertEquals("text/javascript", client.shouldInterceptRequest(activity.webView, "https://cdn.example/app.js").getMimeType());
         assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/app/logo.png"));
         assertNull(client.shouldInterceptRequest(activity.webView, "https://cdn.example/data.zzz"));
     }
