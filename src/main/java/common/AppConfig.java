@@ -5,10 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public class AppConfig {
-    public static class ConfigSet extends HashSet<String> {
-    }
-
-    public static final ConfigSet configSet = new ConfigSet();
+    public static final HashSet<String> configSet = new HashSet<>();
     public static final ArrayList<String> scripts = new ArrayList<>();
     public static final HashMap<String, String> assets = new HashMap<>();
     public static final HashSet<String> allowedUrls = new HashSet<>();

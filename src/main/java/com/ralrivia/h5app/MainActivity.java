@@ -33,7 +33,6 @@ import com.yxgj.fssyjxspjc.R;
 import base.BaseActivity;
 
 import common.AppConfig;
-import common.AppConfig.ConfigSet;
 import common.DialogResultListener;
 
 import share.ShareHelper;
@@ -153,8 +152,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void injectScripts(MainActivity mainActivity, WebView webView) {
-        webView.getUrl();
-        ConfigSet configs = AppConfig.configSet;
         ArrayList arrayList = mainActivity.scripts;
         int i = 0;
         int size = arrayList.size();
@@ -179,8 +176,6 @@ public class MainActivity extends BaseActivity {
         String str;
         while (iter.hasNext()) {
             String key = (String)iter.next();
-            uri.getPath();
-            ConfigSet configs = AppConfig.configSet;
             if (uri.getPath().contains((CharSequence)key)) {
                 try {
                     if (uri.getPath().endsWith(".js")) {
@@ -200,7 +195,6 @@ public class MainActivity extends BaseActivity {
         return null;
     }
     public static void initConfig(MainActivity activity) {
-        ConfigSet configs = AppConfig.configSet;
     }
     private static String getMimeType(String url) {
         final String defaultResult = "";
@@ -316,7 +310,6 @@ public class MainActivity extends BaseActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        ConfigSet configs = AppConfig.configSet;
         if (!TextUtils.isEmpty("@4399_sykb_android_activity@")) {
             String activityToken = "@4399_sykb_android_activity@";
             webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + activityToken + " ");
@@ -344,9 +337,7 @@ public class MainActivity extends BaseActivity {
             public void onProgressChanged(WebView webView, int i) {
                 super.onProgressChanged(webView, i);
 
-                MainActivity mainActivity = MainActivity.this;
-                webView.getUrl();
-                MainActivity.initConfig(mainActivity);
+                MainActivity.initConfig(MainActivity.this);
                 MainActivity.injectScripts(MainActivity.this, webView);
             }
         });
@@ -355,11 +346,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                MainActivity mainActivity = MainActivity.this;
-                webView.getUrl();
-                MainActivity.initConfig(mainActivity);
+                MainActivity.initConfig(MainActivity.this);
                 MainActivity.injectScripts(MainActivity.this, webView);
-                ConfigSet configs = AppConfig.configSet;
 
                 backButton.setVisibility(View.GONE);
             }
@@ -380,9 +368,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-                MainActivity mainActivity = MainActivity.this;
-                webResourceRequest.getUrl();
-                MainActivity.initConfig(mainActivity);
+                MainActivity.initConfig(MainActivity.this);
                 WebResourceResponse loadAssetResponse = MainActivity.loadAssetResponse(MainActivity.this, webResourceRequest.getUrl());
                 return loadAssetResponse != null ? loadAssetResponse : super.shouldInterceptRequest(webView, webResourceRequest);
             }
@@ -396,9 +382,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-                MainActivity mainActivity = MainActivity.this;
-                webResourceRequest.getUrl();
-                MainActivity.initConfig(mainActivity);
+                MainActivity.initConfig(MainActivity.this);
                 return super.shouldOverrideUrlLoading(webView, webResourceRequest);
             }
 
@@ -407,7 +391,6 @@ public class MainActivity extends BaseActivity {
                 MainActivity.initConfig(MainActivity.this);
                 boolean handled = true;
                 if (str.startsWith("http") || str.startsWith("https")) {
-                    ConfigSet configs = AppConfig.configSet;
                     return AppConfig.allowedUrls.contains(str)
                             ? super.shouldOverrideUrlLoading(webView, str)
                             : true;
