@@ -54,8 +54,6 @@ public class MainActivity extends BaseActivity {
     public ImageView           backButton;
     public long                lastShareTime = 0;
 
-    public static final int DEFAULT_FLAG = 0;
-
     public class JsInterface {
         @JavascriptInterface
         public void openUrl(String url) {
@@ -136,7 +134,7 @@ public class MainActivity extends BaseActivity {
                 if (AppConfig.configSet.contains(message)) {
                     return;
                 }
-                Toast.makeText(MainActivity.this, message, DEFAULT_FLAG).show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -427,7 +425,7 @@ public class MainActivity extends BaseActivity {
         String[] interfaces = "userInterface,activityInterface,android".split(",");
 
         int length = interfaces.length;
-        int i = DEFAULT_FLAG;
+        int i = 0;
         while (i < length) {
             String jsInterfaceName = interfaces[i];
             String jsNamespace = "android";
