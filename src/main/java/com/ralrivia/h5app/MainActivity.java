@@ -154,23 +154,19 @@ public class MainActivity extends BaseActivity {
         int i = 0;
         int size = arrayList.size();
         while (i < size) {
-            ArrayList scriptList = mainActivity.scripts;
-            int next = i + 1;
-            Object obj = scriptList.get(i);
-            String s = (String) obj;
+            String s = (String) arrayList.get(i);
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:(function() { ");
             sb.append(s);
             sb.append(" })()");
             webView.loadUrl(sb.toString());
-            i = next;
+            i++;
         }
     }
 
     public static WebResourceResponse loadAssetResponse(MainActivity activity, Uri uri) {
 
         Iterator iter = activity.assetMap.keySet().iterator();
-        WebResourceResponse localWebResourceResponse;
         String str;
         while (iter.hasNext()) {
             String key = (String)iter.next();
@@ -182,11 +178,9 @@ public class MainActivity extends BaseActivity {
                         str = getMimeType(uri.toString());
                     }
                     if (TextUtils.isEmpty(str)) continue;
-                        localWebResourceResponse = new WebResourceResponse(str, "", 200, "ok", activity.responseHeaders, activity.getResources().getAssets().open((String)activity.assetMap.get(key)));
-
-                        return localWebResourceResponse;
+                    return new WebResourceResponse(str, "", 200, "ok", activity.responseHeaders, activity.getResources().getAssets().open((String)activity.assetMap.get(key)));
                 } catch (Exception e) {
-                        e.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -428,14 +422,10 @@ public class MainActivity extends BaseActivity {
         int i = 0;
         while (i < length) {
             String jsInterfaceName = interfaces[i];
-            String jsNamespace = "android";
             if ("android".equals(jsInterfaceName)) {
-                WebView webView2 = webView;
-                AndroidInterface androidInterface = new AndroidInterface();
-                webView2.addJavascriptInterface(androidInterface, jsNamespace);
+                webView.addJavascriptInterface(new AndroidInterface(), jsInterfaceName);
             } else if ("activityInterface".equals(jsInterfaceName)) {
-                jsNamespace = jsInterfaceName;
-                webView.addJavascriptInterface(new ActivityInterface(), jsNamespace);
+                webView.addJavascriptInterface(new ActivityInterface(), jsInterfaceName);
             } else if ("userInterface".equals(jsInterfaceName)) {
                 webView.addJavascriptInterface(new UserInterface(), jsInterfaceName);
             }
